@@ -11,11 +11,13 @@ public class Reader implements Runnable {
     */
     private ChatPacketReceiver callback;
     private DataInputStream inputPacket;
+    private StreamConnection conn;
     private boolean done=false;
     
     public Reader(ChatPacketReceiver callback,
     StreamConnection conn) throws IOException {
         this.callback = callback;
+        this.conn = conn;
         inputPacket = ((InputConnection)conn).openDataInputStream();
         
         Thread t = new Thread(this);
@@ -38,6 +40,9 @@ public class Reader implements Runnable {
                 }
                 callback.receivePacket(cp);
             }
+            /* The connection ends once the sender has closed its stream too */
+            inputPacket.close();
+            conn.close();
             log("Reader has finished operation");
         }catch(Exception e){
             callback.receivePacket(new ChatPacket(ChatPacket.SIG_ABORT,""));

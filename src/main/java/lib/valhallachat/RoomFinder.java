@@ -103,7 +103,6 @@ public class RoomFinder {
                 services[currentDevice]=null;
                 --nServices;
             }
-            if(respCode!=DiscoveryListener.SERVICE_SEARCH_COMPLETED){
                 try{
                     /* We search the next device; if there is none, discovery has ended and the rooms are displayed */
                     RemoteDevice rDevice=getNextDevice();
@@ -122,7 +121,6 @@ public class RoomFinder {
                     ex.printStackTrace();
                 }
                 
-            }
         }
         
     }
@@ -149,6 +147,7 @@ public class RoomFinder {
         
         currentDevice=-1;
         nDevices=0;
+        nServices=0;
         devices=null;
         deviceClasses=null;
         services=null;
@@ -163,6 +162,7 @@ public class RoomFinder {
      */
     private  void discoverDevices() throws BluetoothStateException{
         finderListener.setStatusMsg("Searching devices...");
+        emptyArrays();
         if(devices==null){
             devices=new RemoteDevice[DEVICES_LIMIT];
             deviceClasses=new DeviceClass[DEVICES_LIMIT];

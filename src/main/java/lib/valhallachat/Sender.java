@@ -60,6 +60,11 @@ public class Sender implements Runnable{
                     iex.printStackTrace();
             }
             }
+            try{
+                outputPacket.close();
+            }catch(java.io.IOException ex){
+                ex.printStackTrace();
+            }
             log("Sender has finished operation");
         
             }

@@ -184,7 +184,6 @@ public class MainDisplay extends MIDlet implements CommandListener,
         if (roomCanvas != null) {
             client = null;
             displayAlert("The server has closed the chat room");
-            getDisplay().setCurrent(get_listMenu());
             roomCanvas = null;
         }
     }
