@@ -161,8 +161,9 @@ public class RoomFinder {
      * have an up to date list.
      */
     private  void discoverDevices() throws BluetoothStateException{
-        finderListener.setStatusMsg("Searching devices...");
+        finderListener.clearDevices();
         emptyArrays();
+        finderListener.setStatusMsg("Searching devices...");
         if(devices==null){
             devices=new RemoteDevice[DEVICES_LIMIT];
             deviceClasses=new DeviceClass[DEVICES_LIMIT];

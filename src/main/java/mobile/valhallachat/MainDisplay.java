@@ -283,6 +283,8 @@ public class MainDisplay extends MIDlet implements CommandListener,
                 getDisplay().setCurrent(get_listMenu());
                 // Dropping the form makes the next visit rebuild it from the saved preferences,
                 // discarding unsaved edits.
+                // Its items are released first: a new form takes only items no other form owns.
+                formOptions.deleteAll();
                 formOptions = null;
             }
         } else if (displayable == roomCanvas) {
