@@ -79,6 +79,7 @@ public class Client implements ChatPacketReceiver {
                 msgs[pos]=toSend;
                 nCP++;
                 synchronized(sender){
+                    sender.pending=true;
                     sender.notify();
                     
                 }

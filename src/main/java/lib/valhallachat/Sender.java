@@ -10,7 +10,9 @@ public class Sender implements Runnable{
     private Client client;
     private DataOutputStream outputPacket;
     private ChatPacket packet;
-    private boolean done=false;
+    private volatile boolean done=false;
+    /* Set by the client when it queues a packet, so a notify given before we wait is not lost */
+    boolean pending=false;
     public Sender(Client client, StreamConnection conn) throws IOException {
         this.client = client;
         outputPacket = ((OutputConnection)conn).openDataOutputStream();
@@ -19,11 +21,12 @@ public class Sender implements Runnable{
         t.start();
         
     }
-    public void stop(){
+    public synchronized void stop(){
         if(done){
             log("Sender was inactive ");
     }
         done=true;
+        notify();
     }
     public void run() {
         while(!done){
@@ -47,15 +50,19 @@ public class Sender implements Runnable{
                      */
                     }else{
                     synchronized(this) {
-                        log("sender waiting");
-                        wait( );
+                        if(!pending && !done){
+                            log("sender waiting");
+                            wait( );
+                        }
+                        pending=false;
                 }
                 
                 }
                 
                 }catch(java.io.IOException ex){
                 ex.printStackTrace();
-                
+                /* A broken connection takes no more packets, so we finish too */
+                done=true;
                 }catch(InterruptedException iex){
                     iex.printStackTrace();
             }

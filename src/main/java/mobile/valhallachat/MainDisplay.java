@@ -100,6 +100,7 @@ public class MainDisplay extends MIDlet implements CommandListener,
             roomFinder.findAvailableRooms();
         } catch (BluetoothStateException ex) {
             ex.printStackTrace();
+            displayAlert("The search for rooms could not be started");
         }
     }
 
@@ -182,7 +183,7 @@ public class MainDisplay extends MIDlet implements CommandListener,
         // Reacts only while a room canvas exists, so a disconnect arriving after leaving the room
         // shows no alert.
         if (roomCanvas != null) {
-            client = null;
+            this.client = null;
             displayAlert("The server has closed the chat room");
             roomCanvas = null;
         }

@@ -62,6 +62,7 @@ public class PreferencesMobile extends Preferences {
                 setLanguage(Integer.parseInt(String.valueOf(raw.charAt(0))));
                 setUserName(raw.substring(1, raw.length()));
             } else {
+                rs.closeRecordStore();
                 throw new IOException("Preferences not found");
             }
         } catch (RecordStoreException rse) {

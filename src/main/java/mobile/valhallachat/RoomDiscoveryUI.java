@@ -2,6 +2,7 @@ package mobile.valhallachat;
 
 import java.io.IOException;
 
+import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -79,7 +80,8 @@ public class RoomDiscoveryUI extends List implements RoomFinderListener{
         this.addCommand(commJoin);
 
         // Rooms are stored under their list position, so list index i selects recordsShown[i];
-        // null slots in sRecords are skipped and don't take a position.
+        // null slots in sRecords, and rooms that can't be listed, are skipped and don't take a
+        // position.
         this.recordsShown = new ServiceRecord[nServices];
         int current = 0;
         for (int i = 0; i < sRecords.length && current < nServices; i++){
@@ -88,7 +90,8 @@ public class RoomDiscoveryUI extends List implements RoomFinderListener{
             recordsShown[current] = sRecords[i];
 
             try{
-                String name = (String) (sRecords[i].getAttributeValue(0x0100).getValue()); // SC name
+                DataElement scName = sRecords[i].getAttributeValue(0x0100); // SC name
+                String name = (scName == null) ? null : (String) scName.getValue();
                 if (name == null)
                     name = sRecords[i].getHostDevice().getFriendlyName(false);
 
@@ -129,6 +132,8 @@ public class RoomDiscoveryUI extends List implements RoomFinderListener{
             }
             catch(IOException ex){
                 ex.printStackTrace();
+                // No row was added, so the room doesn't take a position either.
+                continue;
             }
             current++;
         }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -12,7 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.bluetooth.DeviceClass;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -120,6 +126,26 @@ public class MainDisplayTest {
     }
 
     @Test
+    public void job4RoomListKeepsRowsAndRoomsInStep() throws Exception {
+        // Neither room carries its name, and the first one's device can't tell its own either.
+        ServiceRecord unnamed = record(new RemoteDevice("0000000000A1") {
+            public String getFriendlyName(boolean alwaysAsk) throws IOException {
+                throw new IOException("no answer");
+            }
+        });
+        ServiceRecord named = record(new RemoteDevice("0000000000A2") {
+            public String getFriendlyName(boolean alwaysAsk) {
+                return "Longhouse";
+            }
+        });
+        RoomDiscoveryUI rooms = new RoomDiscoveryUI(midlet);
+        rooms.displayRooms(new ServiceRecord[]{unnamed, named}, new DeviceClass[]{new DeviceClass(0x200), new DeviceClass(0x200)}, 2);
+        assertEquals(1, rooms.size());
+        assertEquals("Longhouse", rooms.getString(0));
+        assertSame(named, rooms.getSelectedServer());
+    }
+
+    @Test
     public void job5Join() throws Exception {
         member.join(room);
         waitFor("Bjorn has entered the room");
@@ -202,6 +228,14 @@ public class MainDisplayTest {
             throw new RuntimeException(ex);
         }
         return midlet.getDisplay().getCurrent();
+    }
+
+    private static ServiceRecord record(final RemoteDevice host) {
+        return (ServiceRecord) Proxy.newProxyInstance(ServiceRecord.class.getClassLoader(), new Class[]{ServiceRecord.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return method.getName().equals("getHostDevice") ? host : null;
+            }
+        });
     }
 
     private static void press(String name) throws Exception {
