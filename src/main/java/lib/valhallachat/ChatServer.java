@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -19,7 +18,7 @@ public class ChatServer implements Runnable {
     public void disconnect(){
         if(notifier!=null){
             try{
-                ((Connection)notifier).close();
+                notifier.close();
            
             }catch(java.io.IOException ex){
                 ex.printStackTrace();

@@ -3,7 +3,6 @@ package lib.valhallachat;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class Reader implements Runnable {
@@ -18,7 +17,7 @@ public class Reader implements Runnable {
     StreamConnection conn) throws IOException {
         this.callback = callback;
         this.conn = conn;
-        inputPacket = ((InputConnection)conn).openDataInputStream();
+        inputPacket = conn.openDataInputStream();
         
         Thread t = new Thread(this);
         t.start();

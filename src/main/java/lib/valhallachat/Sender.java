@@ -3,7 +3,6 @@ package lib.valhallachat;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class Sender implements Runnable{
@@ -15,7 +14,7 @@ public class Sender implements Runnable{
     boolean pending=false;
     public Sender(Client client, StreamConnection conn) throws IOException {
         this.client = client;
-        outputPacket = ((OutputConnection)conn).openDataOutputStream();
+        outputPacket = conn.openDataOutputStream();
         /*We must activate our background thread waiting for the packets to send*/
         Thread t = new Thread(this);
         t.start();
