@@ -44,28 +44,28 @@ public class ChatPacket {
     public String toString(){
         String result="ChatPacket, type=";
          switch(signal){
-            case 0:
+            case SIG_MSG:
                 result+="Message, ";
                 break;
-            case 1:
+            case SIG_EXIT:
                 result+="Exit, ";
                 break;
-            case 2:
+            case SIG_EXIT_ACK:
                 result+="Exit ACK, ";
                 break;
-            case 3:
+            case SIG_ACK:
                 result+="ACK, ";
                 break;
-            case 4:
+            case SIG_USR_ENTER:
                 result+="User enter, ";
                 break;
-            case 5:
+            case SIG_USR_EXIT:
                 result+="User exit, ";
                 break;
-            case 6:
+            case SIG_USR_NAME:
                 result+="User name, ";
                 break;
-            case 7:
+            case SIG_ABORT:
                 result+="Abort connection, ";
                 break;
          }

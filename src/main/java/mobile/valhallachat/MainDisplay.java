@@ -40,7 +40,7 @@ public class MainDisplay extends MIDlet implements CommandListener,
      * Defaults used until initialize() reads saved preferences; they stay in place if nothing has
      * been saved yet.
      */
-    private PreferencesMobile prefs = new PreferencesMobile("Viking", 0);
+    private PreferencesMobile prefs = new PreferencesMobile("Viking", PreferencesMobile.LANG_ENGLISH);
     private LocalDevice localDevice;
     private ChatRoom chatRoom;
     private ChatServer chatServer;
@@ -163,17 +163,16 @@ public class MainDisplay extends MIDlet implements CommandListener,
 
     public void receivePacket(ChatPacket packet) {
         log("displaying msg:" + packet.getMsg());
-        // signal 0: chat message, 4: user joined, 5: user left
         int signal = packet.getSignal();
         String str;
-        // Signals other than 0, 4 and 5 are ignored.
-        if (signal == 0) {
+        // Signals other than a message, a user entering and a user leaving are ignored.
+        if (signal == ChatPacket.SIG_MSG) {
             str = packet.getSender() + ":" + packet.getMsg() + "\n";
             roomCanvas.receive(RoomCanvas.toASCII(str));
-        } else if (signal == 4) {
+        } else if (signal == ChatPacket.SIG_USR_ENTER) {
             str = packet.getSender() + " has entered the room\n";
             roomCanvas.receive(RoomCanvas.toASCII(str));
-        } else if (signal == 5) {
+        } else if (signal == ChatPacket.SIG_USR_EXIT) {
             str = packet.getSender() + " has left the room\n";
             roomCanvas.receive(RoomCanvas.toASCII(str));
         }
@@ -298,13 +297,12 @@ public class MainDisplay extends MIDlet implements CommandListener,
             if (command == commSend) {
                 ChatPacket toSend;
                 // A client exists only after joining someone else's room; otherwise this device
-                // hosts and the message goes straight into the local room. Signal 0 marks a chat
-                // message.
+                // hosts and the message goes straight into the local room.
                 if (client != null) {
-                    toSend = new ChatPacket(0, get_textToSend().getString(), client.getLocalName());
+                    toSend = new ChatPacket(ChatPacket.SIG_MSG, get_textToSend().getString(), client.getLocalName());
                     client.sendPacket(toSend);
                 } else {
-                    toSend = new ChatPacket(0, get_textToSend().getString(), prefs.getUserName());
+                    toSend = new ChatPacket(ChatPacket.SIG_MSG, get_textToSend().getString(), prefs.getUserName());
                     chatRoom.receivePacket(toSend);
                 }
                 // Cleared only after sending, so Back keeps the draft.
