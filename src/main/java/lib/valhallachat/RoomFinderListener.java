@@ -8,7 +8,7 @@ public interface RoomFinderListener {
     void setStatusMsg(String msg);
     void addDevice(RemoteDevice device);
     void deviceDiscoveryFinished(int nDevices);
-    void searchingDevice(String receivedTo);
+    void searchingDevice(String deviceName);
     void clearDevices();
     void displayRooms(ServiceRecord[] services ,DeviceClass[] deviceClasses, int nServices);
 }

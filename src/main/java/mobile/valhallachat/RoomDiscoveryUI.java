@@ -59,12 +59,12 @@ public class RoomDiscoveryUI extends List implements RoomFinderListener{
         }
     }
 
-    public void deviceDiscoveryFinished(int cached) {
-        this.setStatusMsg("Found " + cached);
+    public void deviceDiscoveryFinished(int nDevices) {
+        this.setStatusMsg("Found " + nDevices);
     }
 
-    public void searchingDevice(String instrString){
-        this.setStatusMsg("Searching: " + instrString);
+    public void searchingDevice(String deviceName){
+        this.setStatusMsg("Searching: " + deviceName);
     }
 
     public void clearDevices(){
