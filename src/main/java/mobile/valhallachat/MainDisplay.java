@@ -110,8 +110,7 @@ public class MainDisplay extends MIDlet implements CommandListener,
      */
     private void createRoom() {
 
-        String enc = choiceGroupEncrypt.getString(choiceGroupEncrypt.getSelectedIndex());
-        boolean encrypt = enc.equals("Yes");
+        boolean encrypt = choiceGroupEncrypt.getString(choiceGroupEncrypt.getSelectedIndex()).equals("Yes");
         // Any open room, server or client is closed first, so only one session exists at a time.
         // Because this also clears roomCanvas, the get_roomCanvas() calls below build a fresh,
         // empty canvas.
