@@ -43,7 +43,7 @@ import lib.valhallachat.MainGUI;
 import lib.valhallachat.RoomFinder;
 
 /**
- * The jobs, in the order a user does them: this MIDlet runs headless as the hosting phone, and a
+ * What a user does, in order: this MIDlet runs headless as the hosting phone, and a
  * second phone, with its own emulated radio, searches, joins and chats through the chat library.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,7 +67,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job1StartShowsMenu() {
+    public void test1StartShowsMenu() {
         List menu = (List) current();
         assertEquals(3, menu.size());
         assertEquals("Search rooms", menu.getString(0));
@@ -79,7 +79,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job2OptionsAreSavedAndCancelDropsEdits() throws Exception {
+    public void test2OptionsAreSavedAndCancelDropsEdits() throws Exception {
         choose(2);
         midlet.get_textName().setString("Ana");
         midlet.get_choiceLanguage().setSelectedIndex(3, true);
@@ -98,7 +98,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job3CreateRoom() throws Exception {
+    public void test3CreateRoom() throws Exception {
         choose(1);
         midlet.get_textFieldRoomName().setString("Ha");
         press("commOK");
@@ -116,7 +116,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job4SearchFindsTheRoom() throws Exception {
+    public void test4SearchFindsTheRoom() throws Exception {
         RoomDiscoveryUI rooms = member.search();
         assertEquals("Rooms available", rooms.getTitle());
         assertEquals(1, rooms.size());
@@ -126,7 +126,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job4RoomListKeepsRowsAndRoomsInStep() throws Exception {
+    public void test4RoomListKeepsRowsAndRoomsInStep() throws Exception {
         // Neither room carries its name, and the first one's device can't tell its own either.
         ServiceRecord unnamed = record(new RemoteDevice("0000000000A1") {
             public String getFriendlyName(boolean alwaysAsk) throws IOException {
@@ -146,14 +146,14 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job5Join() throws Exception {
+    public void test5Join() throws Exception {
         member.join(room);
         waitFor("Bjorn has entered the room");
         member.waitFor(ChatPacket.SIG_USR_ENTER, "Bjorn");
     }
 
     @Test
-    public void job6ChatReachesHostAndMembers() throws Exception {
+    public void test6ChatReachesHostAndMembers() throws Exception {
         choose(3);
         press("commSend");
         midlet.get_textToSend().setString("hello");
@@ -168,7 +168,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job7LeaveAndCloseTheRoom() throws Exception {
+    public void test7LeaveAndCloseTheRoom() throws Exception {
         member.client.disconnect();
         waitFor("Bjorn has left the room");
 
@@ -188,7 +188,7 @@ public class MainDisplayTest {
     }
 
     @Test
-    public void job8MemberIsToldTheServerClosed() throws Exception {
+    public void test8MemberIsToldTheServerClosed() throws Exception {
         // What the member's client calls when the host closes the room it is in
         midlet.get_roomCanvas();
         midlet.disconnectClient(null);
